@@ -1,0 +1,9 @@
+package com.briletro.cryptoticker
+
+/** Default content type for list items: none. */
+object CoinPickerItemsNullKey : (Any?) -> Any? {
+    /**
+     * Ignores the item; every coin maps to the same null.
+     */
+    override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,11 @@
+package com.briletro.cryptoticker
+
+private class Items12Key(
+    private val key: (Any?) -> Any,
+    private val items: List<*>,
+) : (Int) -> Any {
+    /**
+     * Maps a position to the key of the item there.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,8 @@
+package com.briletro.cryptoticker
+
+/**
+ * Maps every item to null, whatever the item is.
+ */
+private object Items12NoKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

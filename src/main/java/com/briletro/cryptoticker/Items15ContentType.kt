@@ -1,0 +1,11 @@
+package com.briletro.cryptoticker
+
+private class Items15ContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<*>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        // The content type comes from the item, looked up by index.
+        return contentType(items[index])
+    }
+}

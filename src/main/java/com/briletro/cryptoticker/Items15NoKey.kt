@@ -1,0 +1,8 @@
+package com.briletro.cryptoticker
+
+/**
+ * Returns null for any item, never a key value.
+ */
+private object Items15NoKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

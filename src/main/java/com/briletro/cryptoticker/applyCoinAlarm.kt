@@ -1,0 +1,8 @@
+package com.briletro.cryptoticker
+
+import android.content.Context
+
+/**
+ * Stores on for this coin; the caller decides the value.
+ */
+private suspend fun applyCoinAlarm(c: Context, coin: Coin, on: Boolean) = SettingsStore.setCoinAlarm(c, coin, on)

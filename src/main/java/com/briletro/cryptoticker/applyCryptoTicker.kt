@@ -1,0 +1,8 @@
+package com.briletro.cryptoticker
+
+import android.content.Context
+
+/**
+ * Stores the caller's value directly, with no check against the current setting.
+ */
+private suspend fun applyCryptoTicker(context: Context, on: Boolean) { SettingsStore.setCryptoTicker(context, on) }

@@ -1,0 +1,8 @@
+package com.briletro.cryptoticker
+
+import android.content.Context
+
+/**
+ * ThresholdOption highlights by exact equality, so t must be one of the offered values.
+ */
+private suspend fun applyThreshold(c: Context, t: Double) = SettingsStore.setThreshold(c, t)
