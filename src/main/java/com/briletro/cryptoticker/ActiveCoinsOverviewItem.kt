@@ -8,7 +8,7 @@ import androidx.compose.runtime.getValue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ActiveCoinsOverviewItem(
+class ActiveCoinsOverviewItem(
     private val activeCoins: List<Coin>, private val stateDelegate: State<AppState>, private val scrollScope: CoroutineScope, private val listState: LazyListState
 ) {
     @Composable operator fun invoke(itemScope: LazyItemScope) {

@@ -1,11 +1,11 @@
 package com.briletro.cryptoticker
 
 class CoinPickerItemsKey(
-    private val key: (Any?) -> Any?,
+    private val key: (Any?) -> Any,
     private val items: List<Coin>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * index must lie within items, or List.get throws IndexOutOfBoundsException.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

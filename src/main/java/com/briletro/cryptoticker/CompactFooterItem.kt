@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 
-private class CompactFooterItem(
+class CompactFooterItem(
     private val stateDelegate: State<AppState>, private val settingsDelegate: State<Settings>
 ) {
     @Composable operator fun invoke(itemScope: LazyItemScope) {

@@ -1,6 +1,6 @@
 package com.briletro.cryptoticker
 
-private class Items12ContentType(
+class Items12ContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? {

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun Items12ItemContent(
+fun Items12ItemContent(
     items: List<*>,
     index: Int,
     showCharts: Boolean,

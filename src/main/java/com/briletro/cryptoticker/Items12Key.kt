@@ -1,6 +1,6 @@
 package com.briletro.cryptoticker
 
-private class Items12Key(
+class Items12Key(
     private val key: (Any?) -> Any,
     private val items: List<*>,
 ) : (Int) -> Any {

@@ -3,6 +3,6 @@ package com.briletro.cryptoticker
 /**
  * Maps every item to null, whatever the item is.
  */
-private object Items12NoKey : (Any?) -> Nothing? {
+object Items12NoKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 
 @Composable
-private fun Items15ItemContent(
+fun Items15ItemContent(
     items: List<*>,
     index: Int,
     stateDelegate: State<AppState>,

@@ -1,6 +1,6 @@
 package com.briletro.cryptoticker
 
-private class Items15Key(
+class Items15Key(
     private val key: (Any?) -> Any,
     private val items: List<*>,
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package com.briletro.cryptoticker
 
-private class Items29ContentType(
+class Items29ContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? {

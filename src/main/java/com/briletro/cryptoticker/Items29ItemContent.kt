@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 
 @Composable
-private fun LazyItemScope.Items29ItemContent(
+fun LazyItemScope.Items29ItemContent(
     items: List<*>,
     index: Int,
     stateDelegate: State<AppState>,

@@ -1,6 +1,6 @@
 package com.briletro.cryptoticker
 
-private class Items29Key(
+class Items29Key(
     private val key: (Any?) -> Any,
     private val items: List<*>,
 ) : (Int) -> Any {

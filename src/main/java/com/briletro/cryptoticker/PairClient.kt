@@ -153,7 +153,7 @@ object PairClient {
                 if (codeInvoer != null) put("code", codeInvoer)
                 // The stored token is sent whenever present, also alongside a code.
                 sp.getString("token", null)?.let { put("token", it) }
-                put("settings", toSyncJson(settings))
+                put("settings", settings.toSyncJson())
             }
             val con = (URL("http://$host:$port/settings").openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"; connectTimeout = 4000; readTimeout = 4000

@@ -1,11 +1,11 @@
 package com.briletro.cryptoticker
 
 import android.content.Context
-import androidx.datastore.preferences.core.booleanKey
-import androidx.datastore.preferences.core.doubleKey
+import androidx.datastore.preferences.core.booleanPreferencesKey as booleanKey
+import androidx.datastore.preferences.core.doublePreferencesKey as doubleKey
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.stringKey
-import androidx.datastore.preferences.core.stringSetKey
+import androidx.datastore.preferences.core.stringPreferencesKey as stringKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey as stringSetKey
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import org.json.JSONObject
@@ -64,6 +64,12 @@ object SettingsStore {
 
     suspend fun setCoinAlarm(context: Context, coin: Coin, value: Boolean) =
         context.dataStore.edit { it[coinKey(coin)] = value }
+
+    suspend fun setWorldTicker(context: Context, value: Boolean) =
+        context.dataStore.edit { it[WORLD_TICKER] = value }
+
+    suspend fun setCryptoTicker(context: Context, value: Boolean) =
+        context.dataStore.edit { it[CRYPTO_TICKER] = value }
 
     /** Detailní zobrazení. Výchozí vypnuto. */
     suspend fun setDetailView(context: Context, value: Boolean) =

@@ -186,16 +186,16 @@ object TickerEngine {
             }
 
             nextCoins[c] = CoinState(
-                price = avg, bid = bids, ask = asks, spreadPct = spread,
-                change24hPct = chg24, high24h = quotes[Exchange.BINANCE]?.high24h,
+                avgPrice = avg, avgBid = bids, avgAsk = asks, spreadPct = spread,
+                change24h = chg24, high24h = quotes[Exchange.BINANCE]?.high24h,
                 low24h = quotes[Exchange.BINANCE]?.low24h,
-                movePct = movePct, effectiveSeconds = (spanMs / 1000),
+                movement = movePct, windowSecs = (spanMs / 1000),
                 quotes = quotes, flashUntil = flashUntil, flashUp = flashUp,
             )
         }
 
         val healthy = Exchange.entries.count { (exchangeLastOk[it] ?: 0L) > now - FRESH_MS }
-        state.value = AppState(coins = nextCoins, healthyExchanges = healthy,
+        state.value = AppState(coins = nextCoins, reachable = healthy,
             alarmLog = alarmLog, lastUpdate = now)
 
         // Currency: presentation-only FX refresh ~every 30 min.

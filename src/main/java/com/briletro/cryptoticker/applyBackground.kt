@@ -5,4 +5,4 @@ import android.content.Context
 /**
  * Stores the caller's value directly, with no check against the current setting.
  */
-private suspend fun applyBackground(context: Context, on: Boolean) { SettingsStore.setBackground(context, on) }
+suspend fun applyBackground(context: Context, on: Boolean) { SettingsStore.setBackground(context, on) }

@@ -5,4 +5,4 @@ import android.content.Context
 /**
  * Stores on for this coin; the caller decides the value.
  */
-private suspend fun applyCoinAlarm(c: Context, coin: Coin, on: Boolean) = SettingsStore.setCoinAlarm(c, coin, on)
+suspend fun applyCoinAlarm(c: Context, coin: Coin, on: Boolean) = SettingsStore.setCoinAlarm(c, coin, on)

@@ -5,4 +5,4 @@ import android.content.Context
 /**
  * Stores the caller's value directly, with no check against the current setting.
  */
-private suspend fun applyCryptoTicker(context: Context, on: Boolean) { SettingsStore.setCryptoTicker(context, on) }
+suspend fun applyCryptoTicker(context: Context, on: Boolean) { SettingsStore.setCryptoTicker(context, on) }

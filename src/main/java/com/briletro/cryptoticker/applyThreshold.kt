@@ -5,4 +5,4 @@ import android.content.Context
 /**
  * ThresholdOption highlights by exact equality, so t must be one of the offered values.
  */
-private suspend fun applyThreshold(c: Context, t: Double) = SettingsStore.setThreshold(c, t)
+suspend fun applyThreshold(c: Context, t: Double) = SettingsStore.setThreshold(c, t)

@@ -5,4 +5,4 @@ import android.content.Context
 /**
  * Stores the caller's value directly, unlike toggleSound, which derives it.
  */
-private suspend fun applyWorldTicker(context: Context, on: Boolean) { SettingsStore.setWorldTicker(context, on) }
+suspend fun applyWorldTicker(context: Context, on: Boolean) { SettingsStore.setWorldTicker(context, on) }

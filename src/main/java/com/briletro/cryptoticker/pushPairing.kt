@@ -4,7 +4,7 @@ import android.content.Context
 
 import androidx.compose.runtime.MutableState
 
-private fun pushPairing(c: Context, s: Settings, chosen: MutableState<PairClient.Tv?>, codeText: MutableState<String>, paired: MutableState<String?>) {
+fun pushPairing(c: Context, s: Settings, chosen: MutableState<PairClient.Tv?>, codeText: MutableState<String>, paired: MutableState<String?>) {
     val ok = PairClient.push(c, s, chosen.value, codeText.value)
     // Refreshed only on success; a failed push leaves paired unchanged.
     if (ok) paired.value = PairClient.pairedName(c)

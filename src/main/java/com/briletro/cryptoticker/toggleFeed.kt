@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Writes only the set that matches f's default status; the other set keeps whatever it holds.
  */
-private suspend fun toggleFeed(c: Context, s: Settings, f: NewsEngine.Feed, on: Boolean, defaults: Set<String>) {
+suspend fun toggleFeed(c: Context, s: Settings, f: NewsEngine.Feed, on: Boolean, defaults: Set<String>) {
     if (f.id !in defaults) {   // non-default feeds are tracked in the enabled set, default feeds in the disabled set
         val next = if (on) s.enabledFeeds + f.id else s.enabledFeeds - f.id
         SettingsStore.setEnabledFeeds(c, next)

@@ -5,4 +5,4 @@ import android.content.Context
 /**
  * The new value is the inverse of s.soundOn, so s must be current.
  */
-private suspend fun toggleSound(c: Context, s: Settings) = SettingsStore.setSound(c, !s.soundOn)
+suspend fun toggleSound(c: Context, s: Settings) = SettingsStore.setSound(c, !s.soundOn)

@@ -1,0 +1,3 @@
+package com.briletro.cryptoticker
+
+enum class Exchange { BINANCE, KRAKEN, COINBASE, BYBIT }
