@@ -67,7 +67,7 @@ fun App() {
     var dialog by remember { mutableStateOf<Dialog?>(null) }
     LaunchedEffect(Unit) { NewsEngine.start(context) }
 
-    MaterialTheme(colorScheme = darkColorScheme(primary = green, background = bg, surface = card)) {
+    MaterialTheme(colorScheme = darkColorScheme(primary = green, onPrimary = bg, background = bg, surface = card)) {
         Surface(Modifier.fillMaxSize(), color = bg) {
             Column(Modifier.fillMaxSize()) {
                 Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.CenterVertically) {

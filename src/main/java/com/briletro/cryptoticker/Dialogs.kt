@@ -79,7 +79,7 @@ fun SettingsDialog(settings: Settings, onSources: (crypto: Boolean) -> Unit, onC
         Column(Modifier.verticalScroll(rememberScrollState())) {
             Text(stringResource(R.string.alarm_at), color = textDim)
             Row(Modifier.horizontalScroll(rememberScrollState())) {
-                listOf(0.25, 0.5, 1.0, 2.0, 5.0).forEach { t ->
+                listOf(0.3, 0.5, 1.0, 2.0, 3.0).forEach { t ->
                     TextButton({ scope.change(context) { applyThreshold(context, t) } }) { ThresholdOption(t, settings)() }
                 }
             }

@@ -1,5 +1,6 @@
 package com.briletro.cryptoticker
 
+import android.app.Application
 import android.app.NotificationManager
 import android.app.UiModeManager
 import android.content.res.Configuration
@@ -63,6 +64,7 @@ class AppTest {
     fun opensOnOverviewWithPricesAndTogglesToDetail() {
         launch()
         waitForText("$64,250.50")
+        assertEquals(MonitorService::class.java.name, shadowOf(app as Application).nextStartedService.component!!.className)
         compose.onNodeWithText("XRP").assertExists()
         compose.onNodeWithText("Average price").assertDoesNotExist()
         clickTool("Detail")
@@ -85,11 +87,13 @@ class AppTest {
     }
 
     @Test
-    fun settingsThresholdIsStored() {
+    fun settingsChangeIsStoredAndSentToPairedTv() {
+        assertTrue(PairClient.push(app, Settings(), startTvAndResolve(), PairServer.newCode()))
+        PairClient.status.value = ""
         launch()
         click("⚙")
         click("±2.0%")
-        compose.waitUntil(5_000) { stored().thresholdPct == 2.0 }
+        compose.waitUntil(5_000) { stored().thresholdPct == 2.0 && PairClient.status.value.startsWith("Sent at") }
     }
 
     @Test

@@ -42,17 +42,17 @@ class TickerEngineTest {
     fun averagesFreshQuotesAndCountsReachableExchanges() {
         TickerEngine.settings.value = Settings(selectedCoins = setOf("ETH"))
         stub.setQuote(Exchange.BINANCE, Coin.ETH, Quote(100.0, 99.9, 100.1, 2.5, 105.0, 95.0, now))
-        stub.setQuote(Exchange.KRAKEN, Coin.ETH, Quote(102.0, 101.9, 102.1, ts = now))
+        stub.setQuote(Exchange.KRAKEN, Coin.ETH, Quote(105.0, 104.9, 105.1, ts = now))
         stub.setQuote(Exchange.COINBASE, Coin.ETH, Quote(104.0, 50.0, 200.0, ts = now))
         stub.down += Exchange.BYBIT
         tick()
         val s = TickerEngine.state.value
         val eth = s.coins.getValue(Coin.ETH)
         assertEquals(3, s.reachable)
-        assertEquals(102.0, eth.avgPrice!!, 1e-9)
-        assertEquals(100.9, eth.avgBid!!, 1e-9)   // Coinbase's bid and ask stay out of the spread
-        assertEquals(101.1, eth.avgAsk!!, 1e-9)
-        assertEquals(0.2 / 101.0 * 100, eth.spreadPct!!, 1e-9)
+        assertEquals(103.0, eth.avgPrice!!, 1e-9)
+        assertEquals(102.4, eth.avgBid!!, 1e-9)   // Coinbase's bid and ask stay out of the spread
+        assertEquals(102.6, eth.avgAsk!!, 1e-9)
+        assertEquals(0.2 / 102.5 * 100, eth.spreadPct!!, 1e-9)
         assertEquals(2.5, eth.change24h!!, 1e-9)
         assertEquals(105.0, eth.high24h!!, 1e-9)
         assertEquals(setOf(Exchange.BINANCE, Exchange.KRAKEN, Exchange.COINBASE), eth.quotes.keys)
