@@ -42,6 +42,10 @@ private val shape = RoundedCornerShape(10.dp)
 
 private fun signColor(v: Double?) = if (v == null) textDim else if (v >= 0) green else red
 
+/** Green or red for a few seconds after an alarm on this coin. */
+private fun cardColor(cs: CoinState) =
+    if (cs.flashUntil > System.currentTimeMillis()) (if (cs.flashUp) green else red).copy(alpha = 0.3f) else card
+
 private fun price(v: Double?) = v?.let { Fmt.usd(it) } ?: "—"
 
 /** The newest quote is over 30 s older than the last engine update. */
@@ -69,9 +73,7 @@ fun CoinCard(coin: Coin, cs: CoinState, settings: Settings, lastBackendUpdate: L
     val scope = rememberCoroutineScope()
     val interval = remember { mutableStateOf("1h") }
     val lastAlarm = TickerEngine.state.collectAsState().value.alarmLog.firstOrNull { it.coin == coin }
-    val flash = cs.flashUntil > System.currentTimeMillis()
-    val color = if (flash) (if (cs.flashUp) green else red).copy(alpha = 0.3f) else card
-    Column(modifier.padding(6.dp).background(color, shape).padding(12.dp)) {
+    Column(modifier.padding(6.dp).background(cardColor(cs), shape).padding(12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(coin.name, color = textMain, fontSize = 20.sp, fontWeight = FontWeight.Bold)
             Text(" ${coin.display}", Modifier.weight(1f), color = textDim)
@@ -102,9 +104,7 @@ fun CoinCard(coin: Coin, cs: CoinState, settings: Settings, lastBackendUpdate: L
 @Composable
 fun MiniCoinCard(coin: Coin, cs: CoinState, settings: Settings, lastBackendUpdate: Long, showCharts: Boolean, modifier: Modifier) {
     val interval = remember { mutableStateOf("15m") }
-    val flash = cs.flashUntil > System.currentTimeMillis()
-    val color = if (flash) (if (cs.flashUp) green else red).copy(alpha = 0.3f) else card
-    Column(modifier.padding(4.dp).background(color, shape).padding(10.dp)) {
+    Column(modifier.padding(4.dp).background(cardColor(cs), shape).padding(10.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(coin.name, Modifier.weight(1f), color = textMain, fontSize = 16.sp, fontWeight = FontWeight.Bold)
             if (isStale(cs, lastBackendUpdate)) Text(stringResource(R.string.stale), color = red, fontSize = 11.sp)
