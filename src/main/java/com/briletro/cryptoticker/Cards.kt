@@ -46,7 +46,8 @@ private fun signColor(v: Double?) = if (v == null) textDim else if (v >= 0) gree
 private fun cardColor(cs: CoinState) =
     if (cs.flashUntil > System.currentTimeMillis()) (if (cs.flashUp) green else red).copy(alpha = 0.3f) else card
 
-private fun price(v: Double?) = v?.let { Fmt.usd(it) } ?: "—"
+/** A USD amount as Fmt.usd shows it, or a dash when there is none yet. */
+internal fun priceText(v: Double?) = v?.let { Fmt.usd(it) } ?: "—"
 
 /** The newest quote is over 30 s older than the last engine update. */
 private fun isStale(cs: CoinState, lastBackendUpdate: Long): Boolean {
@@ -84,11 +85,11 @@ fun CoinCard(coin: Coin, cs: CoinState, settings: Settings, lastBackendUpdate: L
             }
         }
         Text(stringResource(R.string.avg_price), color = textDim, fontSize = 12.sp)
-        Text(price(cs.avgPrice), color = textMain, fontSize = 28.sp, fontWeight = FontWeight.Bold)
-        Text("${stringResource(R.string.bid)} ${price(cs.avgBid)}  ${stringResource(R.string.ask)} ${price(cs.avgAsk)}" +
+        Text(priceText(cs.avgPrice), color = textMain, fontSize = 28.sp, fontWeight = FontWeight.Bold)
+        Text("${stringResource(R.string.bid)} ${priceText(cs.avgBid)}  ${stringResource(R.string.ask)} ${priceText(cs.avgAsk)}" +
             (cs.spreadPct?.let { "  ${Fmt.pct(it, 3, false)}" } ?: ""), color = textDim, fontSize = 13.sp)
         Text("${stringResource(R.string.h24_suffix)} ${cs.change24h?.let { Fmt.pct(it, 2) } ?: "—"}  " +
-            "${stringResource(R.string.high24)} ${price(cs.high24h)}  ${stringResource(R.string.low24)} ${price(cs.low24h)}",
+            "${stringResource(R.string.high24)} ${priceText(cs.high24h)}  ${stringResource(R.string.low24)} ${priceText(cs.low24h)}",
             color = signColor(cs.change24h), fontSize = 13.sp)
         MoveLine(cs)
         lastAlarm?.let { Text(stringResource(R.string.last_alarm, alarmText(it)), color = textDim, fontSize = 12.sp) }
@@ -110,7 +111,7 @@ fun MiniCoinCard(coin: Coin, cs: CoinState, settings: Settings, lastBackendUpdat
             if (isStale(cs, lastBackendUpdate)) Text(stringResource(R.string.stale), color = red, fontSize = 11.sp)
             if (settings.coinAlarms[coin] == true) Text(" ${stringResource(R.string.alarm_label)}", color = textDim, fontSize = 11.sp)
         }
-        Text(price(cs.avgPrice), color = textMain, fontSize = 18.sp)
+        Text(priceText(cs.avgPrice), color = textMain, fontSize = 18.sp)
         Text("${stringResource(R.string.h24_suffix)} ${cs.change24h?.let { Fmt.pct(it, 2) } ?: "—"}",
             color = signColor(cs.change24h), fontSize = 12.sp)
         MoveLine(cs)
@@ -126,7 +127,7 @@ fun CompactOverview(state: AppState, coins: List<Coin>, onClick: (Int) -> Unit) 
             val cs = state.coins[c] ?: CoinState()
             Column(Modifier.padding(4.dp).background(card, shape).clickable { onClick(i) }.padding(8.dp)) {
                 Text(c.name, color = textMain, fontWeight = FontWeight.Bold)
-                Text(price(cs.avgPrice), color = textMain, fontSize = 13.sp)
+                Text(priceText(cs.avgPrice), color = textMain, fontSize = 13.sp)
                 cs.movement?.let { Text(Fmt.pct(it, 2), color = signColor(it), fontSize = 12.sp) }
             }
         }

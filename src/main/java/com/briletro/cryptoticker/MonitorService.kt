@@ -27,7 +27,7 @@ class MonitorService : Service() {
             TickerEngine.state.collect { s ->
                 if (s.lastUpdate == 0L) return@collect
                 val prices = TickerEngine.settings.value.activeCoins.joinToString("  ") { c ->
-                    "${c.name} ${s.coins[c]?.avgPrice?.let { Fmt.usd(it) } ?: "—"}"
+                    "${c.name} ${priceText(s.coins[c]?.avgPrice)}"
                 }
                 val text = getString(R.string.live_status, prices, s.reachable, Exchange.entries.size)
                 nm.notify(Notifier.MONITOR_ID, Notifier.buildMonitorNotification(this@MonitorService, text))
