@@ -147,6 +147,7 @@ object PairClient {
         tvName: String?, codeInvoer: String?
     ): Boolean? {
         val sp = context.getSharedPreferences("pair", Context.MODE_PRIVATE)
+        var con: HttpURLConnection? = null
         return try {
             val body = JSONObject().apply {
                 put("van", Build.MODEL)
@@ -155,7 +156,7 @@ object PairClient {
                 sp.getString("token", null)?.let { put("token", it) }
                 put("settings", settings.toSyncJson())
             }
-            val con = (URL("http://$host:$port/settings").openConnection() as HttpURLConnection).apply {
+            con = (URL("http://$host:$port/settings").openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"; connectTimeout = 4000; readTimeout = 4000
                 doOutput = true; setRequestProperty("Content-Type", "application/json")
             }
@@ -175,7 +176,7 @@ object PairClient {
                     .putString("tv_naam", tvName ?: sp.getString("tv_naam", "TV")).apply()
             }
             ok
-        } catch (_: Exception) { null }
+        } catch (_: Exception) { con?.disconnect(); null }
     }
 
     /**

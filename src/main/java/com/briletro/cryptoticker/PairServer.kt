@@ -120,7 +120,8 @@ object PairServer {
         val body = if (contentLength in 1..256 * 1024) {
             val buf = CharArray(contentLength)
             var read = 0
-            while (read < contentLength) {
+            // Content-Length counts UTF-8 bytes, and a char can take more than one of them.
+            while (String(buf, 0, read).toByteArray().size < contentLength) {
                 val n = reader.read(buf, read, contentLength - read)
                 if (n < 0) break
                 read += n

@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
 
 /**
  * Starts PairServer anew (the object outlives Robolectric's per-test NSD reset) and resolves its
@@ -53,6 +54,14 @@ class PairingTest {
         assertTrue(PairClient.push(app, Settings(soundOn = false)))   // token only, stored TV
         assertFalse(SettingsStore.flow(app).first().soundOn)
         assertEquals(true, PairClient.linkOk.value)
+    }
+
+    @Test
+    fun phoneNameWithAccentsPairs() = runBlocking {
+        val tv = startTvAndResolve()
+        ShadowBuild.setModel("Téléfoon van Zoë")   // the body's byte length exceeds its char count
+        assertTrue(PairClient.push(app, Settings(currency = "EUR"), tv, PairServer.newCode()))
+        assertEquals("EUR", SettingsStore.flow(app).first().currency)
     }
 
     @Test
