@@ -1,27 +1,27 @@
 package com.briletro.cryptoticker
 
 import android.content.Context
-import androidx.datastore.preferences.core.booleanPreferencesKey as booleanKey
-import androidx.datastore.preferences.core.doublePreferencesKey as doubleKey
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.doublePreferencesKey
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.stringPreferencesKey as stringKey
-import androidx.datastore.preferences.core.stringSetPreferencesKey as stringSetKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import org.json.JSONObject
 
 object SettingsStore {
-    private val THRESHOLD = doubleKey("threshold")
-    private val SOUND = booleanKey("sound")
-    private val BACKGROUND = booleanKey("background")
-    private val WORLD_TICKER = booleanKey("world_ticker")
-    private val CRYPTO_TICKER = booleanKey("crypto_ticker")
+    private val THRESHOLD = doublePreferencesKey("threshold")
+    private val SOUND = booleanPreferencesKey("sound")
+    private val BACKGROUND = booleanPreferencesKey("background")
+    private val WORLD_TICKER = booleanPreferencesKey("world_ticker")
+    private val CRYPTO_TICKER = booleanPreferencesKey("crypto_ticker")
 
     /**
      * The key is built from the enum entry's name, so renaming an entry orphans its stored alarm,
      * and that coin falls back to true.
      */
-    private fun coinKey(coin: Coin) = booleanKey("alarm_${coin.name}")
+    private fun coinKey(coin: Coin) = booleanPreferencesKey("alarm_${coin.name}")
 
     /**
      * Missing keys fall back to defaults: threshold 0.5, detail view off, and every other switch
@@ -52,9 +52,9 @@ object SettingsStore {
      * These keys are declared below flow() but are only read when the mapping runs, after the
      * object is initialized.
      */
-    private val DETAIL_VIEW = booleanKey("detail_view")
-    private val SELECTED_COINS = stringSetKey("selected_coins")
-    private val OVERVIEW_CHARTS = booleanKey("overview_charts")
+    private val DETAIL_VIEW = booleanPreferencesKey("detail_view")
+    private val SELECTED_COINS = stringSetPreferencesKey("selected_coins")
+    private val OVERVIEW_CHARTS = booleanPreferencesKey("overview_charts")
 
     suspend fun setSound(context: Context, value: Boolean) =
         context.dataStore.edit { it[SOUND] = value }
@@ -83,10 +83,10 @@ object SettingsStore {
     suspend fun setOverviewCharts(context: Context, value: Boolean) =
         context.dataStore.edit { it[OVERVIEW_CHARTS] = value }
 
-    private val CURRENCY = stringKey("currency")
+    private val CURRENCY = stringPreferencesKey("currency")
 
-    private val DISABLED_FEEDS = stringSetKey("disabled_feeds")
-    private val ENABLED_FEEDS = stringSetKey("enabled_feeds")
+    private val DISABLED_FEEDS = stringSetPreferencesKey("disabled_feeds")
+    private val ENABLED_FEEDS = stringSetPreferencesKey("enabled_feeds")
 
     /** Měna zobrazení ceny. Výchozí USD. */
     suspend fun setCurrency(context: Context, value: String) =
