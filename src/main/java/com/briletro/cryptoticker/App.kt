@@ -99,23 +99,23 @@ fun App() {
                 val key: (Any?) -> Any = { (it as Coin).name }
                 when {
                     tv -> LazyRow(Modifier.fillMaxSize().padding(8.dp)) {
-                        items(coins.size, Items29Key(key, coins), Items29ContentType(Items29NoKey, coins)) { i ->
-                            Items29ItemContent(coins, i, stateDelegate, settingsDelegate)
+                        items(coins.size, TvItemsKey(key, coins), TvItemsContentType(TvItemsNoContentType, coins)) { i ->
+                            TvItemContent(coins, i, stateDelegate, settingsDelegate)
                         }
                     }
                     settings.detailView -> {
                         val listState = rememberLazyListState()
                         LazyColumn(Modifier.fillMaxSize(), listState) {
                             item { ActiveCoinsOverviewItem(coins, stateDelegate, scope, listState)(this) }
-                            items(coins.size, Items15Key(key, coins), Items15ContentType(Items15NoKey, coins)) { i ->
-                                Items15ItemContent(coins, i, stateDelegate, settingsDelegate)
+                            items(coins.size, DetailItemsKey(key, coins), DetailItemsContentType(DetailItemsNoContentType, coins)) { i ->
+                                DetailItemContent(coins, i, stateDelegate, settingsDelegate)
                             }
                             item { CompactFooterItem(stateDelegate, settingsDelegate)(this) }
                         }
                     }
                     else -> LazyVerticalGrid(GridCells.Adaptive(170.dp), Modifier.fillMaxSize().padding(4.dp)) {
-                        items(coins.size, Items12Key(key, coins), contentType = Items12ContentType(Items12NoKey, coins)) { i ->
-                            Items12ItemContent(coins, i, settings.overviewCharts, stateDelegate, settingsDelegate)
+                        items(coins.size, OverviewItemsKey(key, coins), contentType = OverviewItemsContentType(OverviewItemsNoContentType, coins)) { i ->
+                            OverviewItemContent(coins, i, settings.overviewCharts, stateDelegate, settingsDelegate)
                         }
                     }
                 }

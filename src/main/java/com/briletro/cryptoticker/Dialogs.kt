@@ -45,7 +45,7 @@ fun CoinPickerDialog(settings: Settings, onClose: () -> Unit) {
     val all = Coin.entries
     AlertDialog(onClose, { TextButton(onClose, content = L.lambda_7) }, title = L.lambda_8, text = {
         LazyColumn {
-            items(all.size, CoinPickerItemsKey({ (it as Coin).name }, all), CoinPickerItemsContentType(CoinPickerItemsNullKey, all)) { i ->
+            items(all.size, CoinPickerItemsKey({ (it as Coin).name }, all), CoinPickerItemsContentType(CoinPickerItemsNoContentType, all)) { i ->
                 val coin = all[i]
                 val sel = coin.name in settings.selectedCoins
                 val toggle = CoinPickerToggle(sel, settings, coin, scope, context)

@@ -1,11 +1,11 @@
 package com.briletro.cryptoticker
 
-class Items12ContentType(
+class DetailItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-        // An index outside items throws IndexOutOfBoundsException before contentType runs.
+        // The content type comes from the item, looked up by index.
         return contentType(items[index])
     }
 }

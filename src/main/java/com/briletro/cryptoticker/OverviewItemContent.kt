@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-fun Items12ItemContent(
+fun OverviewItemContent(
     items: List<*>,
     index: Int,
     showCharts: Boolean,

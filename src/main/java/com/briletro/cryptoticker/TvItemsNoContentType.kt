@@ -3,6 +3,6 @@ package com.briletro.cryptoticker
 /**
  * Yields null for every item; the argument is ignored.
  */
-object Items29NoKey : (Any?) -> Nothing? {
+object TvItemsNoContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

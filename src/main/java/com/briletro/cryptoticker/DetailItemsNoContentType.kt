@@ -3,6 +3,6 @@ package com.briletro.cryptoticker
 /**
  * Returns null for any item, never a key value.
  */
-object Items15NoKey : (Any?) -> Nothing? {
+object DetailItemsNoContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -1,6 +1,6 @@
 package com.briletro.cryptoticker
 
-class Items15Key(
+class DetailItemsKey(
     private val key: (Any?) -> Any,
     private val items: List<*>,
 ) : (Int) -> Any {

@@ -1,22 +1,22 @@
 package com.briletro.cryptoticker
 
-import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 
 @Composable
-fun Items15ItemContent(
+fun LazyItemScope.TvItemContent(
     items: List<*>,
     index: Int,
     stateDelegate: State<AppState>,
     settingsDelegate: State<Settings>
 ) {
-    // Entries must be Coin; any other type throws ClassCastException.
     val item = items[index] as Coin
-    // Missing coins render with a default CoinState.
     val coinState = stateDelegate.value.coins[item] ?: CoinState()
     val settings = settingsDelegate.value
     val lastBackendUpdate = stateDelegate.value.lastUpdate
-    CoinCard(item, coinState, settings, lastBackendUpdate, true, Modifier.fillMaxWidth())
+    // Each card takes 31.5% of the parent width, so three fit side by side, and the full parent
+    // height.
+    CoinCard(item, coinState, settings, lastBackendUpdate, false, Modifier.fillParentMaxWidth(0.315f).fillParentMaxHeight())
 }

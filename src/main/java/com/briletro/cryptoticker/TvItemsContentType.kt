@@ -1,11 +1,11 @@
 package com.briletro.cryptoticker
 
-class Items15ContentType(
+class TvItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-        // The content type comes from the item, looked up by index.
+        // The content type is computed from items[index], not from the index itself.
         return contentType(items[index])
     }
 }

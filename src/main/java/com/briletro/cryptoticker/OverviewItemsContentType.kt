@@ -1,11 +1,11 @@
 package com.briletro.cryptoticker
 
-class Items29ContentType(
+class OverviewItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-        // The content type is computed from items[index], not from the index itself.
+        // An index outside items throws IndexOutOfBoundsException before contentType runs.
         return contentType(items[index])
     }
 }

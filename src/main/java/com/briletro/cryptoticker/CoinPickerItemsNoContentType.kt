@@ -1,7 +1,7 @@
 package com.briletro.cryptoticker
 
 /** Default content type for list items: none. */
-object CoinPickerItemsNullKey : (Any?) -> Any? {
+object CoinPickerItemsNoContentType : (Any?) -> Any? {
     /**
      * Ignores the item; every coin maps to the same null.
      */
