@@ -43,7 +43,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
-import com.briletro.cryptoticker.`ComposableSingletons$MainActivityKt` as L
+import com.briletro.cryptoticker.ComposableSingletonsMainActivity as L
 
 val green = Color(0xFF3FB950)
 val red = Color(0xFFF85149)
@@ -72,16 +72,16 @@ fun App() {
             Column(Modifier.fillMaxSize()) {
                 Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.CenterVertically) {
                     if (tv) {
-                        TextButton({ dialog = Dialog.COINS }, content = L.lambda_9)
-                        TextButton({ dialog = Dialog.PAIR }, content = L.lambda_10)
-                        TextButton({ testAlarm(context, true) }, content = L.lambda_11)
-                        TextButton({ testAlarm(context, false) }, content = L.lambda_12)
+                        TextButton({ dialog = Dialog.COINS }, content = L.tvCoinsButton)
+                        TextButton({ dialog = Dialog.PAIR }, content = L.tvSettingsButton)
+                        TextButton({ testAlarm(context, true) }, content = L.tvTestUpButton)
+                        TextButton({ testAlarm(context, false) }, content = L.tvTestDownButton)
                     } else {
-                        TextButton({ dialog = Dialog.COINS }, content = L.lambda_21)
-                        TextButton({ dialog = Dialog.PAIR }, content = L.lambda_22)
-                        TextButton({ dialog = Dialog.SETTINGS }, content = L.lambda_23)
-                        TextButton({ testAlarm(context, true) }, content = L.lambda_24)
-                        TextButton({ testAlarm(context, false) }, content = L.lambda_25)
+                        TextButton({ dialog = Dialog.COINS }, content = L.coinsButton)
+                        TextButton({ dialog = Dialog.PAIR }, content = L.pairButton)
+                        TextButton({ dialog = Dialog.SETTINGS }, content = L.settingsButton)
+                        TextButton({ testAlarm(context, true) }, content = L.testUpButton)
+                        TextButton({ testAlarm(context, false) }, content = L.testDownButton)
                         TextButton({ scope.change(context) { toggleSound(context, settings) } }) {
                             Text(stringResource(if (settings.soundOn) R.string.sound_on else R.string.sound_off), fontSize = 12.sp)
                         }

@@ -12,28 +12,29 @@ import androidx.compose.ui.unit.sp
  * Reading a changing value inside one would tie it to that call site, and it would no longer fit
  * here.
  */
-internal object `ComposableSingletons$MainActivityKt` {
+internal object ComposableSingletonsMainActivity {
     /**
      * Takes no receiver, so it can stand wherever plain composable content is expected. The
      * entries taking a RowScope receiver can only fill Row-scoped slots.
      */
-    internal val lambda_1: @Composable (() -> Unit) = {
+    internal val appContent: @Composable (() -> Unit) = {
         App()
     }
 
     /**
-     * Entries 2, 6, 7 and 15 are identical, as are 9 and 21. Editing one changes only that call
-     * site, so keep the copies in step if they should match.
+     * settingsDone, sourcesDone, coinPickerDone and phonePairDone are identical, as are
+     * tvCoinsButton and coinsButton. Editing one changes only that call site, so keep the copies
+     * in step if they should match.
      */
-    internal val lambda_2: @Composable (RowScope.() -> Unit) = {
+    internal val settingsDone: @Composable (RowScope.() -> Unit) = {
         Text(
-            stringResource(id = com.briletro.cryptoticker.R.string.done), color = green, fontSize = 15.sp
+            stringResource(id = R.string.done), color = green, fontSize = 15.sp
         )
     }
 
-    internal val lambda_3: @Composable (() -> Unit) = {
+    internal val settingsTitle: @Composable (() -> Unit) = {
         Text(
-            stringResource(id = com.briletro.cryptoticker.R.string.settings_title), color = textMain, fontSize = 18.sp,
+            stringResource(id = R.string.settings_title), color = textMain, fontSize = 18.sp,
             fontWeight = FontWeight.Bold
         )
     }
@@ -41,130 +42,130 @@ internal object `ComposableSingletons$MainActivityKt` {
     /**
      * maxLines = 1 stops the label wrapping and stretching its row on narrow widths.
      */
-    internal val lambda_4: @Composable (RowScope.() -> Unit) = {
+    internal val worldSourcesButton: @Composable (RowScope.() -> Unit) = {
         Text(
-            stringResource(id = com.briletro.cryptoticker.R.string.ticker_world), fontSize = 13.sp,
+            stringResource(id = R.string.ticker_world), fontSize = 13.sp,
             maxLines = 1
         )
     }
 
-    internal val lambda_5: @Composable (RowScope.() -> Unit) = {
+    internal val newsSourcesButton: @Composable (RowScope.() -> Unit) = {
         Text(
-            stringResource(id = com.briletro.cryptoticker.R.string.ticker_news), fontSize = 13.sp,
+            stringResource(id = R.string.ticker_news), fontSize = 13.sp,
             maxLines = 1
         )
     }
 
-    internal val lambda_6: @Composable (RowScope.() -> Unit) = {
+    internal val sourcesDone: @Composable (RowScope.() -> Unit) = {
         Text(
-            stringResource(id = com.briletro.cryptoticker.R.string.done), color = green, fontSize = 15.sp
+            stringResource(id = R.string.done), color = green, fontSize = 15.sp
         )
     }
 
-    internal val lambda_7: @Composable (RowScope.() -> Unit) = {
+    internal val coinPickerDone: @Composable (RowScope.() -> Unit) = {
         Text(
-            stringResource(id = com.briletro.cryptoticker.R.string.done), color = green, fontSize = 15.sp
+            stringResource(id = R.string.done), color = green, fontSize = 15.sp
         )
     }
 
-    internal val lambda_8: @Composable (() -> Unit) = {
+    internal val coinPickerTitle: @Composable (() -> Unit) = {
         Text(
-            stringResource(id = com.briletro.cryptoticker.R.string.coins_pick_title), color = textMain, fontSize = 18.sp,
+            stringResource(id = R.string.coins_pick_title), color = textMain, fontSize = 18.sp,
             fontWeight = FontWeight.Bold
         )
     }
 
-    internal val lambda_9: @Composable (RowScope.() -> Unit) = {
+    internal val tvCoinsButton: @Composable (RowScope.() -> Unit) = {
         Text(
-            stringResource(id = com.briletro.cryptoticker.R.string.coins_btn), fontSize = 12.sp,
+            stringResource(id = R.string.coins_btn), fontSize = 12.sp,
             maxLines = 1
         )
     }
 
-    internal val lambda_10: @Composable (RowScope.() -> Unit) = {
+    internal val tvSettingsButton: @Composable (RowScope.() -> Unit) = {
         Text(
             "\u2699", fontSize = 13.sp,
             maxLines = 1
         )
     }
 
-    internal val lambda_11: @Composable (RowScope.() -> Unit) = {
+    internal val tvTestUpButton: @Composable (RowScope.() -> Unit) = {
         Text(
             "\u25b2", fontSize = 12.sp
         )
     }
 
-    internal val lambda_12: @Composable (RowScope.() -> Unit) = {
+    internal val tvTestDownButton: @Composable (RowScope.() -> Unit) = {
         Text(
             "\u25bc", fontSize = 12.sp
         )
     }
 
-    internal val lambda_13: @Composable (RowScope.() -> Unit) = {
+    internal val tvPairClose: @Composable (RowScope.() -> Unit) = {
         Text(
-            stringResource(id = com.briletro.cryptoticker.R.string.close), color = green, fontSize = 15.sp
+            stringResource(id = R.string.close), color = green, fontSize = 15.sp
         )
     }
 
-    internal val lambda_14: @Composable (() -> Unit) = {
+    internal val tvPairTitle: @Composable (() -> Unit) = {
         Text(
-            stringResource(id = com.briletro.cryptoticker.R.string.pair_tv_title), color = textMain, fontSize = 18.sp,
+            stringResource(id = R.string.pair_tv_title), color = textMain, fontSize = 18.sp,
             fontWeight = FontWeight.Bold
         )
     }
 
-    internal val lambda_15: @Composable (RowScope.() -> Unit) = {
+    internal val phonePairDone: @Composable (RowScope.() -> Unit) = {
         Text(
-            stringResource(id = com.briletro.cryptoticker.R.string.done), color = green, fontSize = 15.sp
+            stringResource(id = R.string.done), color = green, fontSize = 15.sp
         )
     }
 
-    internal val lambda_16: @Composable (() -> Unit) = {
+    internal val phonePairTitle: @Composable (() -> Unit) = {
         Text(
-            stringResource(id = com.briletro.cryptoticker.R.string.pair_phone_title), color = textMain, fontSize = 18.sp,
+            stringResource(id = R.string.pair_phone_title), color = textMain, fontSize = 18.sp,
             fontWeight = FontWeight.Bold
         )
     }
 
-    internal val lambda_17: @Composable (RowScope.() -> Unit) = {
+    internal val sendNowButton: @Composable (RowScope.() -> Unit) = {
         Text(
-            stringResource(id = com.briletro.cryptoticker.R.string.send_now), fontSize = 13.sp
+            stringResource(id = R.string.send_now), fontSize = 13.sp
         )
     }
 
-    internal val lambda_18: @Composable (RowScope.() -> Unit) = {
+    internal val unpairButton: @Composable (RowScope.() -> Unit) = {
         Text(
-            stringResource(id = com.briletro.cryptoticker.R.string.unpair), color = red, fontSize = 13.sp
+            stringResource(id = R.string.unpair), color = red, fontSize = 13.sp
         )
     }
 
-    internal val lambda_19: @Composable (() -> Unit) = {
+    internal val codeFieldLabel: @Composable (() -> Unit) = {
         Text(
-            stringResource(id = com.briletro.cryptoticker.R.string.code_on_tv), color = textDim
+            stringResource(id = R.string.code_on_tv), color = textDim
         )
     }
 
-    internal val lambda_20: @Composable (RowScope.() -> Unit) = {
+    internal val pairActionButton: @Composable (RowScope.() -> Unit) = {
         Text(
-            stringResource(id = com.briletro.cryptoticker.R.string.pair_action), fontSize = 14.sp
+            stringResource(id = R.string.pair_action), fontSize = 14.sp
         )
     }
 
-    internal val lambda_21: @Composable (RowScope.() -> Unit) = {
+    internal val coinsButton: @Composable (RowScope.() -> Unit) = {
         Text(
-            stringResource(id = com.briletro.cryptoticker.R.string.coins_btn), fontSize = 12.sp,
+            stringResource(id = R.string.coins_btn), fontSize = 12.sp,
             maxLines = 1
         )
     }
 
-    internal val lambda_22: @Composable (RowScope.() -> Unit) = {
+    internal val pairButton: @Composable (RowScope.() -> Unit) = {
         Text(
-            stringResource(id = com.briletro.cryptoticker.R.string.pair_btn), fontSize = 12.sp,
+            stringResource(id = R.string.pair_btn), fontSize = 12.sp,
             maxLines = 1
         )
     }
 
-    internal val lambda_23: @Composable (RowScope.() -> Unit) = {
+    internal val settingsButton: @Composable (RowScope.() -> Unit) = {
         Text(
             "\u2699", fontSize = 12.sp,
             maxLines = 1
@@ -174,14 +175,14 @@ internal object `ComposableSingletons$MainActivityKt` {
     /**
      * The "test" suffix is a literal and is not translated, unlike the resource-based labels.
      */
-    internal val lambda_24: @Composable (RowScope.() -> Unit) = {
+    internal val testUpButton: @Composable (RowScope.() -> Unit) = {
         Text(
             "\u25b2 test", fontSize = 12.sp,
             maxLines = 1
         )
     }
 
-    internal val lambda_25: @Composable (RowScope.() -> Unit) = {
+    internal val testDownButton: @Composable (RowScope.() -> Unit) = {
         Text(
             "\u25bc test", fontSize = 12.sp,
             maxLines = 1

@@ -36,14 +36,14 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.xmlpull.v1.XmlPullParser
-import com.briletro.cryptoticker.`ComposableSingletons$MainActivityKt` as L
+import com.briletro.cryptoticker.ComposableSingletonsMainActivity as L
 
 @Composable
 fun CoinPickerDialog(settings: Settings, onClose: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val all = Coin.entries
-    AlertDialog(onClose, { TextButton(onClose, content = L.lambda_7) }, title = L.lambda_8, text = {
+    AlertDialog(onClose, { TextButton(onClose, content = L.coinPickerDone) }, title = L.coinPickerTitle, text = {
         LazyColumn {
             items(all.size, CoinPickerItemsKey({ (it as Coin).name }, all), CoinPickerItemsContentType(CoinPickerItemsNoContentType, all)) { i ->
                 val coin = all[i]
@@ -75,7 +75,7 @@ fun SettingsDialog(settings: Settings, onSources: (crypto: Boolean) -> Unit, onC
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val tags = remember { localeTags(context) }
-    AlertDialog(onClose, { TextButton(onClose, content = L.lambda_2) }, title = L.lambda_3, text = {
+    AlertDialog(onClose, { TextButton(onClose, content = L.settingsDone) }, title = L.settingsTitle, text = {
         Column(Modifier.verticalScroll(rememberScrollState())) {
             Text(stringResource(R.string.alarm_at), color = textDim)
             Row(Modifier.horizontalScroll(rememberScrollState())) {
@@ -117,8 +117,8 @@ fun SettingsDialog(settings: Settings, onSources: (crypto: Boolean) -> Unit, onC
             }
             Text(stringResource(R.string.news_sources), color = textDim)
             Row {
-                TextButton({ onSources(false) }, content = L.lambda_4)
-                TextButton({ onSources(true) }, content = L.lambda_5)
+                TextButton({ onSources(false) }, content = L.worldSourcesButton)
+                TextButton({ onSources(true) }, content = L.newsSourcesButton)
             }
         }
     })
@@ -136,7 +136,7 @@ fun SourcesDialog(crypto: Boolean, settings: Settings, onClose: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val enabled = NewsEngine.enabledIds(settings)
-    AlertDialog(onClose, { TextButton(onClose, content = L.lambda_6) }, title = {
+    AlertDialog(onClose, { TextButton(onClose, content = L.sourcesDone) }, title = {
         Text(stringResource(if (crypto) R.string.crypto_sources else R.string.world_sources), color = textMain, fontSize = 18.sp)
     }, text = {
         Column(Modifier.verticalScroll(rememberScrollState())) {
@@ -163,7 +163,7 @@ fun PhonePairDialog(settings: Settings, onClose: () -> Unit) {
         PairClient.refreshLinkState(context)
         PairClient.discover(context)
     }
-    AlertDialog(onClose, { TextButton(onClose, content = L.lambda_15) }, title = L.lambda_16, text = {
+    AlertDialog(onClose, { TextButton(onClose, content = L.phonePairDone) }, title = L.phonePairTitle, text = {
         Column(Modifier.verticalScroll(rememberScrollState())) {
             paired.value?.let {
                 Text(stringResource(R.string.paired_with, it) + if (linkOk == false) " ✕" else if (linkOk == true) " ✓" else "",
@@ -176,13 +176,13 @@ fun PhonePairDialog(settings: Settings, onClose: () -> Unit) {
                     Text(tv.name, color = textMain)
                 }
             }
-            OutlinedTextField(codeText.value, { codeText.value = it }, label = L.lambda_19, singleLine = true)
+            OutlinedTextField(codeText.value, { codeText.value = it }, label = L.codeFieldLabel, singleLine = true)
             Row {
                 Button({ scope.launch(Dispatchers.IO) { pushPairing(context, settings, chosen, codeText, paired) } },
-                    enabled = chosen.value != null, content = L.lambda_20)
+                    enabled = chosen.value != null, content = L.pairActionButton)
                 if (paired.value != null) {
-                    TextButton({ scope.launch(Dispatchers.IO) { PairClient.push(context, settings) } }, content = L.lambda_17)
-                    TextButton({ PairClient.unpair(context); paired.value = null }, content = L.lambda_18)
+                    TextButton({ scope.launch(Dispatchers.IO) { PairClient.push(context, settings) } }, content = L.sendNowButton)
+                    TextButton({ PairClient.unpair(context); paired.value = null }, content = L.unpairButton)
                 }
             }
         }
@@ -195,7 +195,7 @@ fun TvPairDialog(onClose: () -> Unit) {
     val status by PairServer.status.collectAsState()
     LaunchedEffect(Unit) { PairServer.newCode() }
     val close = { PairServer.clearCode(); onClose() }
-    AlertDialog(close, { TextButton(close, content = L.lambda_13) }, title = L.lambda_14, text = {
+    AlertDialog(close, { TextButton(close, content = L.tvPairClose) }, title = L.tvPairTitle, text = {
         Column {
             Text(code ?: "----", color = green, fontSize = 40.sp)
             Text(stringResource(R.string.pair_tv_instr), color = textMain)

@@ -12,7 +12,6 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
-// No composable lambda literal in this file, so the hand-written ComposableSingletons links.
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -26,7 +25,7 @@ class MainActivity : ComponentActivity() {
                 if (on) startForegroundService(service) else stopService(service)
             }
         }
-        setContent(content = `ComposableSingletons$MainActivityKt`.lambda_1)
+        setContent(content = ComposableSingletonsMainActivity.appContent)
     }
 
     override fun onDestroy() {
