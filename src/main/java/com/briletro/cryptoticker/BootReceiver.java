@@ -4,8 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import kotlin.ResultKt;
-
 public final class BootReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
@@ -38,17 +36,14 @@ public final class BootReceiver extends BroadcastReceiver {
                 return;
         }
         try {
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK, which Android requires when a receiver context
-            // starts an activity.
-            context.startActivity(new Intent(context, MainActivity.class).addFlags(268435456));
+            // Android requires FLAG_ACTIVITY_NEW_TASK when a receiver context starts an activity.
+            context.startActivity(new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (Throwable t) {
-            ResultKt.createFailure(t);
         }
         // The service start has its own try so that a failed activity launch does not prevent it.
         try {
             context.startForegroundService(new Intent(context, MonitorService.class));
         } catch (Throwable t) {
-            ResultKt.createFailure(t);
         }
     }
 }
