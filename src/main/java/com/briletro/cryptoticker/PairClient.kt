@@ -75,7 +75,7 @@ object PairClient {
             override fun onStopDiscoveryFailed(t: String, e: Int) {}
         }
         return try {
-            nsd.discoverServices("_cryptoticker._tcp.", NsdManager.PROTOCOL_DNS_SD, l)
+            nsd.discoverServices(NSD_TYPE, NsdManager.PROTOCOL_DNS_SD, l)
             var waited = 0; var pick: Tv? = null
             // Polls every 300 ms, at most 20 times; with no wanted name the first resolved TV ends
             // the wait.
@@ -124,7 +124,7 @@ object PairClient {
         }
         // If starting discovery throws, the flag is reset so a later discover can try again.
         try {
-            nsd.discoverServices("_cryptoticker._tcp.", NsdManager.PROTOCOL_DNS_SD, l)
+            nsd.discoverServices(NSD_TYPE, NsdManager.PROTOCOL_DNS_SD, l)
             // na 12 s zelf stoppen, anders loopt het zoeken door
             scope.launch {
                 // The flag is only cleared after this delay, so discover calls within these 12 s

@@ -85,7 +85,7 @@ object PairServer {
         try {
             val info = NsdServiceInfo().apply {
                 serviceName = "CryptoTicker ${Build.MODEL.take(20)}"
-                serviceType = "_cryptoticker._tcp."
+                serviceType = NSD_TYPE
                 port = localPort
             }
             val listener = object : NsdManager.RegistrationListener {

@@ -7,7 +7,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** NSD-servicetype voor de instellingen-sync. */
-private const val NSD_TYPE = "_cryptoticker._tcp."
+const val NSD_TYPE = "_cryptoticker._tcp."
 
 /**
  * True only when the UI mode is television.
