@@ -13,9 +13,8 @@ class ActiveCoinsOverviewItem(
 ) {
     @Composable operator fun invoke(itemScope: LazyItemScope) {
         val state by stateDelegate
-        val coins = activeCoins; val scope = scrollScope; val lazyListState = listState
         // The scroll target is shifted by one, so coin index 2 scrolls to list item 3; launch
         // keeps the suspend scroll out of composition.
-        CompactOverview(state, coins, { idx -> scope.launch { lazyListState.animateScrollToItem(idx + 1) } })
+        CompactOverview(state, activeCoins, { idx -> scrollScope.launch { listState.animateScrollToItem(idx + 1) } })
     }
 }

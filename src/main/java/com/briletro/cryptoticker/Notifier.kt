@@ -9,6 +9,7 @@ import android.content.Intent
 import android.media.AudioAttributes
 import android.net.Uri
 
+import androidx.compose.ui.graphics.toArgb
 import androidx.core.app.NotificationCompat
 
 object Notifier {
@@ -130,7 +131,7 @@ object Notifier {
 			.setContentText("${ev.coin.display} \u00b7 ${Fmt.time(ev.ts)}")
 			.setAutoCancel(true)
 			// green for a rise, red for a fall
-			.setColor(if (ev.up) 0xFF3FB950.toInt() else 0xFFF85149.toInt())
+			.setColor(if (ev.up) green.toArgb() else red.toArgb())
 			.setContentIntent(contentIntent(context))
 			.build()
 

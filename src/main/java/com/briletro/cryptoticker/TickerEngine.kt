@@ -92,7 +92,7 @@ object TickerEngine {
         }
     }
 
-    private suspend fun tick(app: android.content.Context) = coroutineScope {
+    private suspend fun tick(app: Context) = coroutineScope {
         val coins = settings.value.activeCoins
 
         // Per-exchange result, or null = FAILED this tick; a failure drops only that exchange.
